@@ -56,7 +56,7 @@ public class PictosoftNetwork
     String mItemPID = null;
 
     // 서버 정보
-    public static final String SERVER_IP = "203.0.113.10";
+    public static final String SERVER_IP = System.getProperty("zaparay.server.ip", "203.0.113.10");
     public static final int SERVER_PORT = 20000;
     public static final String GAME_ID = "VENOMBLAST";
 
@@ -138,8 +138,7 @@ public class PictosoftNetwork
     public static final int ACTION_GIFTBOX = 7;                  // (Gift Request)
     
     /**
-     * Only HANDLER_PURCHASE_ITEM is handled by the handler; the other codes fall to its default
-     * branch.
+     * Message codes for mhandler; each runs its action on the handler's thread.
      */
     private static final int HANDLER_SHOW_CERTIFICATESMS = 0x0001;    // SMS 검증
     private static final int HANDLER_PURCHASE_ITEM = 0x0002;               // 아이템 구매
@@ -170,6 +169,12 @@ public class PictosoftNetwork
     			case HANDLER_PURCHASE_ITEM:
             		Log.d(TAG, "HANDLER_PURCHASE_ITEM");
     				_purchaseItem((PurchaseItem)msg.obj);
+    				break;
+    			case HANDLER_SHOW_CERTIFICATESMS:
+    				_show_askSMS();
+    				break;
+    			case HANDLER_GIFTBOX:
+    				_fetchGiftBox();
     				break;
             	default:
             		break;
@@ -1220,7 +1225,10 @@ public class PictosoftNetwork
     public static boolean actionPurchase(int nType, int nIndex, int nSlot)
     {
     	Log.d(TAG, "actionPurchase");
-    	return true;
+    	mPictosoftNetwork.mItemType = nType;
+    	mPictosoftNetwork.mItemIndex = nIndex;
+    	mPictosoftNetwork.mItemSlot = nSlot;
+    	return mPictosoftNetwork.process(ACTION_PURCHASE);
     }
 
 	public static native void setUsedExecute();
@@ -1259,11 +1267,12 @@ public class PictosoftNetwork
     
     public static void fetchGiftBox()
     {
-
+    	mhandler.sendEmptyMessage(HANDLER_GIFTBOX);
     }
 
     public static void certificateSMS()
     {
+    	mhandler.sendEmptyMessage(HANDLER_SHOW_CERTIFICATESMS);
     }
     
     /**

@@ -79,7 +79,7 @@ public class SecretDes128
 	{
 		try
 		{
-			key = generateKey("DES", "".getBytes());
+			key = generateKey("DES", "zaparay!".getBytes());
 			transformation = "DES/ECB/NoPadding";
 			cipher = Cipher.getInstance(transformation);
 		}

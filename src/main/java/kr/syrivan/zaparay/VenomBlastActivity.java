@@ -93,7 +93,7 @@ public class VenomBlastActivity extends Cocos2dxActivity {
 		customBuilder
 				.setMessage("Custom body")
 				.setTitle("")
-				.setPositiveButton("", new DialogInterface.OnClickListener() {
+				.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dismissDialog(CUSTOM_DIALOG);
@@ -119,7 +119,7 @@ public class VenomBlastActivity extends Cocos2dxActivity {
 			Dialog ad = new AlertDialog.Builder(this)
 					.setTitle("")
 					.setMessage("VenomBlast\u3092\u7d42\u4e86\u3057\u307e\u3059\u304b?")
-					.setNegativeButton("",
+					.setNegativeButton("いいえ",
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -127,7 +127,7 @@ public class VenomBlastActivity extends Cocos2dxActivity {
 								}
 
 							})
-					.setPositiveButton("",
+					.setPositiveButton("はい",
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,

@@ -1,0 +1,78 @@
+package kr.syrivan.zaparay;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.android.vending.billing.MarketBillingService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class BillingTest extends AppTestCase {
+
+	@Test
+	public void billingCheckAtStartReachesTheObserver() {
+		assertTrue(StartTest.logged("kimthwind", "onBillingSupported()"));
+	}
+
+	@Test
+	public void buyOpensTheMarketsBuyPageAndPurchasesNothing() {
+		PictosoftNetwork.purchaseItem("com.oasis.venomblast.iap01", 0);
+		idle();
+		assertEquals(Arrays.asList("com.oasis.venomblast.iap01"), market.requestedItems);
+		ShadowActivity.IntentSenderRequest buyPage = shadowOf(activity).getLastIntentSenderRequest();
+		buyPage.send();
+		assertEquals(MarketBillingService.ACTION_BUY_PAGE,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		assertTrue(StartTest.logged("kimthwind", "onRequestPurchaseResponse()"));
+		assertTrue(nativeCalls.isEmpty());
+
+		// an id that itemIndex doesn't know sends nothing
+		PictosoftNetwork.purchaseItem("com.oasis.venomblast.iap99", 0);
+		idle();
+		assertEquals(1, market.requestedItems.size());
+	}
+
+	private void awaitNativeCall() throws InterruptedException {
+		for (int i = 0; i < 500 && nativeCalls.isEmpty(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	@Test
+	public void deliveredPurchaseIsRecordedAndCompleted() throws Exception {
+		market.reportPurchaseStateChanged("order-1", "com.oasis.venomblast.iap02", Consts.PurchaseState.PURCHASED, "");
+		idle();
+		awaitNativeCall();
+		assertEquals(Arrays.asList("completePurchasedItem com.oasis.venomblast.iap02"), nativeCalls);
+
+		PurchaseDatabase db = new PurchaseDatabase(RuntimeEnvironment.getApplication());
+		assertEquals(2, db.updatePurchase("order-2", "com.oasis.venomblast.iap02", Consts.PurchaseState.PURCHASED, 0, null));
+		db.close();
+	}
+
+	@Test
+	public void canceledPurchaseIsNotCompleted() throws Exception {
+		market.reportPurchaseStateChanged("order-3", "com.oasis.venomblast.iap03", Consts.PurchaseState.CANCELED, "");
+		idle();
+		awaitNativeCall();
+		assertEquals(Collections.emptyList(), nativeCalls);
+		assertTrue(StartTest.logged("kimthwind", "onPurchaseStateChange()"));
+	}
+
+	@Test
+	public void repeatedOrderReplacesItsRow() {
+		PurchaseDatabase db = new PurchaseDatabase(RuntimeEnvironment.getApplication());
+		assertEquals(1, db.updatePurchase("a", "p", Consts.PurchaseState.PURCHASED, 1, null));
+		assertEquals(1, db.updatePurchase("a", "p", Consts.PurchaseState.PURCHASED, 2, null));
+		assertEquals(2, db.updatePurchase("b", "p", Consts.PurchaseState.PURCHASED, 3, null));
+		assertEquals(1, db.updatePurchase("a", "p", Consts.PurchaseState.REFUNDED, 4, null));
+		assertEquals(0, db.updatePurchase("c", "q", Consts.PurchaseState.CANCELED, 5, null));
+		db.close();
+	}
+}
