@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,13 @@ public abstract class AppTestCase {
 
 	static String title(AlertDialog dialog) {
 		return shadowOf(dialog).getTitle().toString();
+	}
+
+	static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.contains(text))
+				return true;
+		return false;
 	}
 
 	static void press(AlertDialog dialog, int button) {

@@ -16,7 +16,7 @@ public class BillingTest extends AppTestCase {
 
 	@Test
 	public void billingCheckAtStartReachesTheObserver() {
-		assertTrue(StartTest.logged("kimthwind", "onBillingSupported()"));
+		assertTrue(logged("kimthwind", "onBillingSupported()"));
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class BillingTest extends AppTestCase {
 		buyPage.send();
 		assertEquals(MarketBillingService.ACTION_BUY_PAGE,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-		assertTrue(StartTest.logged("kimthwind", "onRequestPurchaseResponse()"));
+		assertTrue(logged("kimthwind", "onRequestPurchaseResponse()"));
 		assertTrue(nativeCalls.isEmpty());
 
 		// an id that itemIndex doesn't know sends nothing
@@ -37,8 +37,9 @@ public class BillingTest extends AppTestCase {
 		assertEquals(1, market.requestedItems.size());
 	}
 
-	private void awaitNativeCall() throws InterruptedException {
-		for (int i = 0; i < 500 && nativeCalls.isEmpty(); i++) {
+	/** The order is stored on a background thread, which then posts to the observer. */
+	private void awaitPurchaseStateChange() throws InterruptedException {
+		for (int i = 0; i < 500 && !logged("kimthwind", "onPurchaseStateChange()"); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -48,7 +49,7 @@ public class BillingTest extends AppTestCase {
 	public void deliveredPurchaseIsRecordedAndCompleted() throws Exception {
 		market.reportPurchaseStateChanged("order-1", "com.oasis.venomblast.iap02", Consts.PurchaseState.PURCHASED, "");
 		idle();
-		awaitNativeCall();
+		awaitPurchaseStateChange();
 		assertEquals(Arrays.asList("completePurchasedItem com.oasis.venomblast.iap02"), nativeCalls);
 
 		PurchaseDatabase db = new PurchaseDatabase(RuntimeEnvironment.getApplication());
@@ -60,9 +61,9 @@ public class BillingTest extends AppTestCase {
 	public void canceledPurchaseIsNotCompleted() throws Exception {
 		market.reportPurchaseStateChanged("order-3", "com.oasis.venomblast.iap03", Consts.PurchaseState.CANCELED, "");
 		idle();
-		awaitNativeCall();
+		awaitPurchaseStateChange();
+		assertTrue(logged("kimthwind", "onPurchaseStateChange()"));
 		assertEquals(Collections.emptyList(), nativeCalls);
-		assertTrue(StartTest.logged("kimthwind", "onPurchaseStateChange()"));
 	}
 
 	@Test

@@ -16,6 +16,6 @@ public class NoMarketTest extends AppTestCase {
 	@Test
 	public void startCompletesWithoutMarket() {
 		assertTrue(activity.getWindow().getDecorView().isShown());
-		assertFalse(StartTest.logged("kimthwind", "onBillingSupported()"));
+		assertFalse(logged("kimthwind", "onBillingSupported()"));
 	}
 }

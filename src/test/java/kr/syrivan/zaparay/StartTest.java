@@ -16,17 +16,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 public class StartTest extends AppTestCase {
-
-	static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			if (item.msg.contains(text))
-				return true;
-		return false;
-	}
 
 	@Test
 	public void startsTheGameAndItsBridges() {
