@@ -1012,9 +1012,10 @@ public class PictosoftNetwork
     
     /**
      * Runs one action as connect, connect request, action, logout, close; ACTION_PURCHASE ends
-     * with its own logout and close.
+     * with its own logout and close. A failed exchange closes the connection too. One action runs
+     * at a time, since all of them share the socket and buffers.
      */
-    public boolean process(int nProcess)
+    public synchronized boolean process(int nProcess)
     {
     	int pos, nCount, nMsgType, nSize;
     	
@@ -1040,9 +1041,12 @@ public class PictosoftNetwork
     		}
     	}
     	
-    	// Every action needs the connect request first; if it fails, the connection stays open.
+    	// Every action needs the connect request first.
     	if (query_PTC_SERVER_CONNECT_ASK() == false)
+    	{
+    		close();
     		return false;
+    	}
 
     	switch (nProcess)
     	{
@@ -1067,9 +1071,15 @@ public class PictosoftNetwork
 	    	LogUtils.printHexByteArr("PTC_SMS_RECEIVE_ASK Buffer", sendBuf, 0, nSize, 16);
 
 	    	if (send(sendBuf, nSize) == false)
+	    	{
+	    		close();
 	    		return false;
+	    	}
 	    	if (recv() == false)
+	    	{
+	    		close();
 	    		return false;
+	    	}
 
     		break;
     		
@@ -1102,9 +1112,15 @@ public class PictosoftNetwork
 	    	LogUtils.printHexByteArr("PTC_MESSAGE_ASK Buffer", sendBuf, 0, nSize, 16);
 
 	    	if (send(sendBuf, nSize) == false)
+	    	{
+	    		close();
 	    		return false;
+	    	}
 	    	if (recv() == false)
+	    	{
+	    		close();
 	    		return false;
+	    	}
 	    	
     		break;
     		
@@ -1188,10 +1204,12 @@ public class PictosoftNetwork
     		break;
     	}
     	
-    	// When logout fails, close() is skipped and bConnect stays true, so the next connect()
-    	// reuses this socket.
+    	// Closed even when logout fails, so the next connect() opens a new socket.
     	if (query_PTC_SERVER_LOGOUT_ASK() == false)
+    	{
+    		close();
     		return false;
+    	}
     	
     	close();
     	
@@ -1351,9 +1369,21 @@ public class PictosoftNetwork
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				// The whole network exchange runs inside this click callback, and the result
-				// dialog appears only after process returns.
-				_show_certificateVM(actionFirstNOTSMS());
+				// The network exchange runs off the UI thread; its result dialog is posted back.
+				new Thread()
+				{
+					public void run()
+					{
+						final boolean bOk = actionFirstNOTSMS();
+						mhandler.post(new Runnable()
+						{
+							public void run()
+							{
+								_show_certificateVM(bOk);
+							}
+						});
+					}
+				}.start();
 			}
 		}).create();
 		dialog.show();
@@ -1379,8 +1409,20 @@ public class PictosoftNetwork
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				boolean bOk = actionFirstSMS();
-				_show_certificateSMS(bOk);
+				new Thread()
+				{
+					public void run()
+					{
+						final boolean bOk = actionFirstSMS();
+						mhandler.post(new Runnable()
+						{
+							public void run()
+							{
+								_show_certificateSMS(bOk);
+							}
+						});
+					}
+				}.start();
 			}
 		}).create();
 		dialog.show();

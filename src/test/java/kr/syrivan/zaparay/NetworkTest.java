@@ -16,10 +16,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class NetworkTest extends AppTestCase {
 	private GameServer server;
@@ -49,14 +55,44 @@ public class NetworkTest extends AppTestCase {
 		return dialog;
 	}
 
+	/** Waits for the dialog after this one, which an exchange off the main thread shows. */
+	private AlertDialog awaitDialogAfter(AlertDialog dialog, String title) throws Exception {
+		for (int i = 0; i < 1000 && latestAlert() == dialog; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return expectDialog(title);
+	}
+
+	/**
+	 * Presses a button that starts an exchange while the server still serves another client: the
+	 * main thread goes on at once, and the result dialog comes once the server is free.
+	 */
+	private AlertDialog pressWhileServerBusy(AlertDialog dialog, int button, String title) throws Exception {
+		final Socket other = new Socket("127.0.0.1", SERVER_PORT);
+		// frees the server even when the main thread is blocked
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				try {
+					other.close();
+				} catch (IOException e) {
+				}
+			}
+		}, 5000);
+		press(dialog, button);
+		assertSame(dialog, latestAlert());
+		other.close();
+		return awaitDialogAfter(dialog, title);
+	}
+
 	@Test
 	public void firstRunCertificationWithSmsConsent() throws Exception {
 		PictosoftNetwork.certificateSMS();
 		idle();
-		press(expectDialog("Acmegames SMS 受信案内"), AlertDialog.BUTTON_POSITIVE);
-		press(expectDialog("認証完了"), AlertDialog.BUTTON_POSITIVE);
-		press(expectDialog("使用者認証案内"), AlertDialog.BUTTON_POSITIVE);
-		press(expectDialog("認証完了"), AlertDialog.BUTTON_POSITIVE);
+		press(pressWhileServerBusy(expectDialog("Acmegames SMS 受信案内"), AlertDialog.BUTTON_POSITIVE, "認証完了"),
+				AlertDialog.BUTTON_POSITIVE);
+		press(pressWhileServerBusy(expectDialog("使用者認証案内"), AlertDialog.BUTTON_POSITIVE, "認証完了"),
+				AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("setUsedExecute"), nativeCalls);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		assertEquals(Arrays.asList(PTC_SERVER_CONNECT_ASK, PTC_SMS_RECEIVE_ASK, PTC_SERVER_LOGOUT_ASK,
@@ -74,8 +110,9 @@ public class NetworkTest extends AppTestCase {
 		// server.close() above: nothing listens now
 		PictosoftNetwork.certificateSMS();
 		idle();
-		press(expectDialog("Acmegames SMS 受信案内"), AlertDialog.BUTTON_POSITIVE);
-		expectDialog("認証失敗");
+		AlertDialog ask = expectDialog("Acmegames SMS 受信案内");
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		awaitDialogAfter(ask, "認証失敗");
 	}
 
 	@Test
@@ -122,6 +159,36 @@ public class NetworkTest extends AppTestCase {
 		receivedCodes();
 		assertArrayEquals(new int[] { 20, PTC_CHARGE_FAIL_ASK, CHARGE_BUY_UNIQUE_ITEM, 5, CHARGE_TYPE_CASH },
 				server.received.get(1));
+	}
+
+	@Test
+	public void failedExchangeClosesTheConnection() throws Exception {
+		PictosoftNetwork network = new PictosoftNetwork();
+		byte[] connectReply = new byte[8];
+		intToByteArr(8, connectReply, 0);
+		intToByteArr(PTS_SERVER_CONNECT, connectReply, 4);
+		// the connect request's send fails; the message's send fails; the logout's send fails
+		int[][] cases = { { ACTION_MESSAGE, 0 }, { ACTION_MESSAGE, 1 }, { ACTION_FIRST_NOTSMS, 1 } };
+		for (final int[] c : cases) {
+			network.bConnect = true; // as connect() leaves an opened socket
+			network.clientIn = new DataInputStream(new ByteArrayInputStream(connectReply));
+			network.clientOut = new DataOutputStream(new OutputStream() {
+				int writes = c[1];
+
+				@Override
+				public void write(int b) throws IOException {
+					if (writes-- == 0)
+						throw new IOException("connection lost");
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					write(0);
+				}
+			});
+			assertFalse(network.process(c[0]));
+			assertFalse("action " + c[0] + ", writes " + c[1], network.bConnect);
+		}
 	}
 
 	@Test
