@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as the start does: the stand-in Market handed to the billing bind, then
@@ -58,6 +59,14 @@ public abstract class AppTestCase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Work on another thread posts to the main looper: idles it until the condition holds, 5 s at most. */
+	static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	static AlertDialog latestAlert() {

@@ -39,10 +39,7 @@ public class BillingTest extends AppTestCase {
 
 	/** The order is stored on a background thread, which then posts to the observer. */
 	private void awaitPurchaseStateChange() throws InterruptedException {
-		for (int i = 0; i < 500 && !logged("kimthwind", "onPurchaseStateChange()"); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		awaitUntil(() -> logged("kimthwind", "onPurchaseStateChange()"));
 	}
 
 	@Test

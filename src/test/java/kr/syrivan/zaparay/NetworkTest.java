@@ -57,10 +57,7 @@ public class NetworkTest extends AppTestCase {
 
 	/** Waits for the dialog after this one, which an exchange off the main thread shows. */
 	private AlertDialog awaitDialogAfter(AlertDialog dialog, String title) throws Exception {
-		for (int i = 0; i < 1000 && latestAlert() == dialog; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		awaitUntil(() -> latestAlert() != dialog);
 		return expectDialog(title);
 	}
 
