@@ -93,8 +93,8 @@ public class DialogBox {
 	
 	private static void _showNotice()
 	{
-		// Dialog id 1 is resolved by the activity's onCreateDialog, not here.
-		mActivity.showDialog(1);
+		// The dialog is resolved by the activity's onCreateDialog, not here.
+		mActivity.showDialog(VenomBlastActivity.CUSTOM_DIALOG);
 	}
 	
 	public static void showNotice()
