@@ -89,7 +89,7 @@ public class DialogBox {
 	/**
 	 * Value returned by the last withdrawal, passed on to applyCreditsToModel.
 	 */
-	static int mCredits2 = 0;
+	static int mWithdrawnCredits = 0;
 	
 	private static void _showNotice()
 	{
@@ -206,8 +206,8 @@ public class DialogBox {
 				public void onReturn(Context context, Object returnValue) {
 					// returnValue is an Integer here, unlike the int[] returned by
 					// queryAdvertiseCount.
-					mCredits2 = (Integer)returnValue;
-					LogUtils.printDebug("TnkAD", "GET CREDITS = " + mCredits2);
+					mWithdrawnCredits = (Integer)returnValue;
+					LogUtils.printDebug("TnkAD", "GET CREDITS = " + mWithdrawnCredits);
 					
 					TnkSession.queryAdvertiseCount(mActivity, false, new ServiceCallback() {
 						public void onReturn(Context context, Object returnValue) {
@@ -216,7 +216,7 @@ public class DialogBox {
 							int point = ret[1];
 							LogUtils.printDebug("TnkAD", "Count = " + count + ", point = " + point);
 							
-							applyCreditsToModel(mCredits2, count, point);
+							applyCreditsToModel(mWithdrawnCredits, count, point);
 						}
 					});
 				}
