@@ -21,7 +21,6 @@ class STGiftBoxNode
 		}
 		else
 		{
-			int iArrOffset = 0;
 			nSEQ = LogUtils.byteArrToInt( arrayBuf, 0+iOffset );			
 			System.arraycopy( arrayBuf, 4+iOffset, szSendDate, 0, szSendDate.length );
 			System.arraycopy( arrayBuf, 4 + szSendDate.length + iOffset, szMessage, 0, szMessage.length );
