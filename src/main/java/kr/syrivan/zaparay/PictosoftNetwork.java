@@ -1218,26 +1218,17 @@ public class PictosoftNetwork
     
     public static boolean actionFirstSMS()
     {
-    	boolean bRet = mPictosoftNetwork.process(ACTION_FIRST_SMS);
-    	if (bRet == false)
-    		return false;
-    	return true;
+    	return mPictosoftNetwork.process(ACTION_FIRST_SMS);
     }
 
     public static boolean actionFirstNOTSMS()
     {
-    	boolean bRet = mPictosoftNetwork.process(ACTION_FIRST_NOTSMS);
-    	if (bRet == false)
-    		return false;
-    	return true;
+    	return mPictosoftNetwork.process(ACTION_FIRST_NOTSMS);
     }
     
     public static boolean actionMessage()
     {
-    	boolean bRet = mPictosoftNetwork.process(ACTION_MESSAGE);
-    	if (bRet == false)
-    		return false;
-    	return true;
+    	return mPictosoftNetwork.process(ACTION_MESSAGE);
     }
     
     public static boolean actionPurchase(int nType, int nIndex, int nSlot)
